@@ -22,6 +22,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -31,9 +32,6 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * 
@@ -952,7 +950,7 @@ public class JnkyServer {
 		public static String getBASE64(byte[] s) 
 		{
 			if (s == null) return null;
-			String base64Str = new sun.misc.BASE64Encoder().encode( s );
+			String base64Str = Base64.getEncoder().encodeToString( s );
 			BufferedReader readBase64 = new BufferedReader(new StringReader(base64Str));
 			StringBuffer returndata = new StringBuffer();
 			String temp = new String();
@@ -1019,9 +1017,8 @@ public class JnkyServer {
 	 */    
 	public static int pemEncode(InputStream inputData,OutputStream outData){	
 		 
-		BASE64Encoder en = new BASE64Encoder();	
 		try {
-			en.encode(inputData,outData);			 
+			outData.write(Base64.getMimeEncoder().encode(inputData.readAllBytes()));			 
 		} catch (IOException e) {			 
 			return -1;
 		}
@@ -1039,12 +1036,9 @@ public class JnkyServer {
 				s = s.substring(certBeginString.length());
 			}
 			
-			sun.misc.BASE64Decoder decoder = new sun.misc.BASE64Decoder();
-			
 			try {
 			    
-			    byte[] b = decoder.decodeBuffer(s);
-			    decoder.decodeBuffer(s);
+			    byte[] b = Base64.getMimeDecoder().decode(s);
 			    return b;
 			} catch (Exception e) {
 			    return null;
@@ -1058,9 +1052,8 @@ public class JnkyServer {
 		 */    
 		public static byte[] pemDEcode(InputStream envelopData){	
 			
-			BASE64Decoder de = new BASE64Decoder();			 
 			try {
-				return de.decodeBuffer(envelopData); 
+				return Base64.getMimeDecoder().decode(envelopData.readAllBytes()); 
 			} catch (IOException e) { 
 				return null;
 			} 

@@ -7,12 +7,10 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.Certificate;
+import java.util.Base64;
 import java.util.Enumeration;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * 读取证书工具类
@@ -57,8 +55,8 @@ public class ReadPfxByte {
     /** * Base64编码证书，去掉换行 */
     private String getBASE64(byte[] key) {
         if (key == null)
-            return null; BASE64Encoder encoder = new BASE64Encoder();
-        String contentForFooter=encoder.encode(key);
+            return null;
+        String contentForFooter=Base64.getEncoder().encodeToString(key);
         BufferedReader br = new BufferedReader( new StringReader(contentForFooter));
         StringBuffer buf = new StringBuffer();
         String line = new String();
@@ -86,10 +84,8 @@ public class ReadPfxByte {
         }
 
 
-        BASE64Decoder decoder = new BASE64Decoder();
         try {
-            decoder.decodeBuffer(key);
-            byte[] b = decoder.decodeBuffer(key);
+            byte[] b = Base64.getMimeDecoder().decode(key);
             return b;
         } catch (Exception e) {
             return null;
