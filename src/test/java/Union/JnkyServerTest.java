@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -118,7 +117,7 @@ public class JnkyServerTest {
         File in = tmp.newFile(), out = tmp.newFile();
         Files.write(in.toPath(), text);
         assertEquals(0, merchant.EnvelopDataFile(in.getPath(), out.getPath()));
-        byte[] packet = JnkyServer.pemDEcode(new FileInputStream(out));
+        byte[] packet = JnkyServer.pemDEcode(new ByteArrayInputStream(Files.readAllBytes(out.toPath())));
         assertEquals(0x01, packet[0]);
         packet[0] = 18;
         assertArrayEquals(text, bank.DecryptData(JnkyServer.getBASE64(packet), 0)[0]);

@@ -2,9 +2,7 @@ package Union;
 
 import static org.junit.Assert.*;
 
-import java.io.FileInputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.interfaces.RSAPrivateKey;
@@ -16,10 +14,10 @@ public class ReadPfxByteTest {
 
     @Test
     public void readsCertificateAndKeyAndRefusesWrongPassword() throws Exception {
+        byte[] pfx = JnkyServerTest.read(JnkyServerTest.PFX);
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(new FileInputStream(JnkyServerTest.PFX), JnkyServerTest.PIN.toCharArray());
+        ks.load(new ByteArrayInputStream(pfx), JnkyServerTest.PIN.toCharArray());
         Certificate cert = ks.getCertificate("merchant");
-        byte[] pfx = Files.readAllBytes(Paths.get(JnkyServerTest.PFX));
 
         ReadPfxByte r = new ReadPfxByte();
         assertEquals(0, r.readPfx2Cert(pfx, JnkyServerTest.PIN));
