@@ -23,10 +23,8 @@ public class DecryptAndCheck{
 
     public static String getTimeStamp(String decryptContentStr) throws Exception{
         //从解密后的字符串中提取老时间戳
-        System.out.println(decryptContentStr);
         int index = decryptContentStr.lastIndexOf("|");
         String oldTimeStamp = decryptContentStr.substring(index + 1);
-        System.out.println(oldTimeStamp);
         return oldTimeStamp;
     }
 

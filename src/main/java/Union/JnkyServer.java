@@ -238,7 +238,7 @@ public class JnkyServer {
 		    	return null;
 		    }
 		    
-		    boolean verified = DataVerify(PubRsaKey,signatureAlgorithms, data[0], data[1]);
+		    boolean verified = getBASE64(data[2]).equals(bankPemCert) && DataVerify(PubRsaKey,signatureAlgorithms, data[0], data[1]);
 		    
 		    if (!verified){ 
 		    
@@ -268,7 +268,7 @@ public class JnkyServer {
 		    	return null;
 		    }
 		    
-		    boolean verified = DataVerify(PubRsaKey,signatureAlgorithms, data[0], data[1]);
+		    boolean verified = getBASE64(data[2]).equals(bankPemCert) && DataVerify(PubRsaKey,signatureAlgorithms, data[0], data[1]);
 		    
 		    if (!verified){ 
 		    
@@ -357,7 +357,7 @@ public class JnkyServer {
 				out  = new FileOutputStream(OutFileAddr);
 				byte[][] temp2 = DecryptData(in);
 				PublicKey PubRsaKey = certDispose(temp2[2]).getPublicKey();
-				boolean blVer = DataVerify(PubRsaKey, signatureAlgorithms, temp2[0], temp2[1]);					
+				boolean blVer = getBASE64(temp2[2]).equals(bankPemCert) && DataVerify(PubRsaKey, signatureAlgorithms, temp2[0], temp2[1]);					
 				if (blVer)
 				{
 					out.write(temp2[0]);	

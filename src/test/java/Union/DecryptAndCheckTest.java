@@ -2,6 +2,8 @@ package Union;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -41,7 +43,15 @@ public class DecryptAndCheckTest {
     @Test
     public void decryptAndCheckGivesFreshTextBack() throws Exception {
         String text = "订单 1001|" + ago(0);
-        assertEquals(text, DecryptAndCheck.decryptAndCheck(shopMessage(text, PASSWORD), PASSWORD));
+        PrintStream old = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            assertEquals(text, DecryptAndCheck.decryptAndCheck(shopMessage(text, PASSWORD), PASSWORD));
+        } finally {
+            System.setOut(old);
+        }
+        assertFalse(printed.toString("UTF-8").contains("订单"));
         String older = "x|" + ago(10 * MINUTE);
         assertEquals(older, DecryptAndCheck.decryptAndCheck(shopMessage(older, PASSWORD), PASSWORD, 15 * MINUTE));
         assertEquals("123", DecryptAndCheck.getTimeStamp("a|b|123"));

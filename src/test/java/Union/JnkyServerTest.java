@@ -36,11 +36,11 @@ public class JnkyServerTest {
     static final JnkyServer merchant = new JnkyServer(CER, PFX, PIN);
     static {
         try {
-            bank = new JnkyServer(read(DIR + "bank.pfx"), "222222");
             bankCert = JnkyServer.getBASE64(JnkyServer.certDispose(read(CER)).getEncoded());
             ReadPfxByte r = new ReadPfxByte();
             r.readPfx2Cert(read(PFX), PIN);
             merchantCert = r.Cert;
+            bank = new JnkyServer(Base64.getDecoder().decode(merchantCert), read(DIR + "bank.pfx"), "222222");
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -65,6 +65,13 @@ public class JnkyServerTest {
         return JnkyServer.getBASE64(replyPacket(signCert, text.getBytes("UTF-8")));
     }
 
+    // 不是银行的私钥签名，并放入签名者自己的证书
+    static byte[] selfSignedPacket(byte[] text) throws Exception {
+        byte[] b = new JnkyServer(read(PFX), PIN).EnvelopData(text, merchantCert, merchantCert);
+        b[0] = 18;
+        return b;
+    }
+
     @Test
     public void everyLoadFormSealsForTheBank() throws Exception {
         File props = tmp.newFile("union.properties");
@@ -75,7 +82,7 @@ public class JnkyServerTest {
         for (JnkyServer s : servers) {
             assertEquals("order 1001", bank.DecryptData(toBank(s.EnvelopData("order 1001")), "UTF-8"));
         }
-        assertEquals("reply", new JnkyServer(read(PFX), PIN).DecryptData(reply(bankCert, "reply")));
+        assertArrayEquals("reply".getBytes(), new JnkyServer(read(PFX), PIN).DecryptData(reply(bankCert, "reply"), 0)[0]);
     }
 
     @Test
@@ -105,6 +112,9 @@ public class JnkyServerTest {
         String forged = reply(merchantCert, "reply");
         assertThrows(UnionException.class, () -> merchant.DecryptData(forged));
         assertThrows(UnionException.class, () -> merchant.DecryptData(forged, "UTF-8"));
+        String selfSigned = JnkyServer.getBASE64(selfSignedPacket("reply".getBytes()));
+        assertThrows(UnionException.class, () -> merchant.DecryptData(selfSigned));
+        assertThrows(UnionException.class, () -> merchant.DecryptData(selfSigned, "UTF-8"));
         String merchantPacket = merchant.EnvelopData("x");
         Exception e = assertThrows(Exception.class, () -> merchant.DecryptData(merchantPacket));
         assertEquals("数据包错", e.getMessage());
@@ -141,6 +151,10 @@ public class JnkyServerTest {
 
         try (FileOutputStream o = new FileOutputStream(in)) {
             merchant.pemEncode_big(replyPacket(merchantCert, text), o);
+        }
+        assertEquals(-6, merchant.DecryptDataFile(in.getPath(), out.getPath(), dn, cert, sign));
+        try (FileOutputStream o = new FileOutputStream(in)) {
+            merchant.pemEncode_big(selfSignedPacket(text), o);
         }
         assertEquals(-6, merchant.DecryptDataFile(in.getPath(), out.getPath(), dn, cert, sign));
         assertEquals(-1, merchant.DecryptDataFile(tmp.getRoot() + "/missing", out.getPath(), dn, cert, sign));
