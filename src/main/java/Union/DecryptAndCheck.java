@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
  */
 public class DecryptAndCheck{
     public static String getDecryptContent(String encryptContent,String password)throws Exception{
-        byte[] decryptContentBASE64= new byte[0];
+        byte[] decryptContentBASE64;
         try {
             decryptContentBASE64 = AESSecurityShop.decryptBASE64(encryptContent);
             System.out.println(encryptContent);

@@ -179,15 +179,15 @@ public class JnkyServer {
 	 */
 	//如果待加密的字符串包含汉字，那么请使用另外一个重载的方法，传递一个字符集的参数
 	public String EnvelopData(String plainText){
-		byte[] cipherData = (byte[])null;
+		byte[] cipherData = null;
 		
 		try {
 			cipherData = EnvelopData(plainText.getBytes(), Cert,bankPemCert);
 		} catch (Exception e) {
-			cipherData = (byte[])null;
+			cipherData = null;
 		}
 		
-		if(cipherData == null || cipherData.equals("'")) {
+		if(cipherData == null) {
 			return null;
 		} else {
 			return getBASE64(cipherData);
@@ -199,15 +199,15 @@ public class JnkyServer {
 		if (charset==null||"".equals(charset.trim())){
 			charset=DEFAULT_CHARSET;
 		}
-		byte[] cipherData = (byte[])null;
+		byte[] cipherData = null;
 		
 		try {
 			cipherData = EnvelopData(plainText.getBytes(charset), Cert,bankPemCert);
 		} catch (Exception e) {
-			cipherData = (byte[])null;
+			cipherData = null;
 		}
 		
-		if(cipherData == null || cipherData.equals("'")) {
+		if(cipherData == null) {
 			return null;
 		} else {
 			return getBASE64(cipherData);
@@ -221,17 +221,13 @@ public class JnkyServer {
 	 */
 	public String DecryptData(String CipherText) throws UnionException,Exception{
 		
-		byte[][] data = (byte[][])null;
-		
-		data = DecryptData(CipherText, 0);
+		byte[][] data = DecryptData(CipherText, 0);
 		
 		if (data == null){
 			
 			return null;
 		}
-			PublicKey PubRsaKey = null; 
-		    
-		    PubRsaKey = certDispose(data[2]).getPublicKey();
+			PublicKey PubRsaKey = certDispose(data[2]).getPublicKey();
 		    
 		    if ( PubRsaKey == null){
 		    	 
@@ -251,17 +247,13 @@ public class JnkyServer {
 	//解密信封,解密出的结果使用确定的字符集转换为String类型
 	public String DecryptData(String CipherText,String charset) throws UnionException,Exception{
 		
-		byte[][] data = (byte[][])null;
-		
-		data = DecryptData(CipherText, 0);
+		byte[][] data = DecryptData(CipherText, 0);
 		
 		if (data == null){
 			
 			return null;
 		}
-			PublicKey PubRsaKey = null; 
-		    
-		    PubRsaKey = certDispose(data[2]).getPublicKey();
+			PublicKey PubRsaKey = certDispose(data[2]).getPublicKey();
 		    
 		    if ( PubRsaKey == null){
 		    	 
@@ -307,7 +299,6 @@ public class JnkyServer {
 	public int EnvelopDataFile(String InFileAddr,String OutFileAddr,String signatureCert,String reviceCert){
 		FileInputStream in = null;
 		FileOutputStream out = null;
-		ByteArrayOutputStream outBuffer = null;
 		File file = null;
 	    try {
 	    	file = new File(InFileAddr);
@@ -335,7 +326,6 @@ public class JnkyServer {
         	try{
         		if(in!=null)in.close();
     			if(out!=null)out.close();
-    			if(outBuffer!=null)outBuffer.close();
         	}catch(IOException e){
         		return -4;
         	}
@@ -425,11 +415,9 @@ public class JnkyServer {
 		byte[] symmKey = RSApriDecrypto(asymmPack);
 
 		 
-   		IvParameterSpec IV = null;
-   		IV = new IvParameterSpec(symmKey,16,8);
+   		IvParameterSpec IV = new IvParameterSpec(symmKey,16,8);
    		copyarray(symmKey,0,symmKey,16,8);		
-   		Key symmetryKey = null;
-   		symmetryKey = new SecretKeySpec(symmKey,0,24,symmetryAlgorithms);
+   		Key symmetryKey = new SecretKeySpec(symmKey,0,24,symmetryAlgorithms);
    		
    		byte[] plainPack = symmetryDecrypt(symmPack,symmetryKey,IV);
    		 
@@ -487,26 +475,23 @@ public class JnkyServer {
 		copyarray(signValue,0,isPlainPack,9+plainText.length,signValue.length);
 		copyarray(derCert,0,isPlainPack,9+plainText.length+signValue.length,derCert.length);
 		
-		plainText = (byte[])null;
-		Key symmetryKey = null;
-		symmetryKey = symmetryKeyGen();
+		plainText = null;
+		Key symmetryKey = symmetryKeyGen();
 				 
 		SecureRandom random = new SecureRandom();								
 		byte[] randomBytes = new byte[8];
 		random.nextBytes(randomBytes);
 				
-		IvParameterSpec IV = null;
-		IV = new IvParameterSpec(randomBytes);					
+		IvParameterSpec IV = new IvParameterSpec(randomBytes);					
 		
 		byte[] symmPack = symmetryEncrypte(isPlainPack,symmetryKey,IV); 
-		isPlainPack = (byte[])null;
+		isPlainPack = null;
 		
 		byte[] symmetryKeyBytes = new byte[24];			 
 		copyarray(symmetryKey.getEncoded(),0,symmetryKeyBytes,0,16); 
 		copyarray(randomBytes,0,symmetryKeyBytes,16,8);	
 		 
-		PublicKey PubRsaKey = null; 
-		PubRsaKey = certDispose(getFromBASE64(reviceCert)).getPublicKey();
+		PublicKey PubRsaKey = certDispose(getFromBASE64(reviceCert)).getPublicKey();
 				
 		byte[] asymmPack = RSApubEncrypto(symmetryKeyBytes,PubRsaKey);
 		
@@ -523,7 +508,7 @@ public class JnkyServer {
 		copyarray(symmPack,0,isPack,7,symmPack.length);
 		copyarray(asymmPack,0,isPack,7+symmPack.length,asymmPack.length);
 		
-		symmPack = (byte[])null;
+		symmPack = null;
 		
 		return isPack;
 
@@ -563,11 +548,9 @@ public class JnkyServer {
 		byte[] symmKey = RSApriDecrypto(asymmPack);
 
 
-   		IvParameterSpec IV = null;
-   		IV = new IvParameterSpec(symmKey,16,8);
+   		IvParameterSpec IV = new IvParameterSpec(symmKey,16,8);
    		copyarray(symmKey,0,symmKey,16,8);			
-   		Key symmetryKey = null;
-   		symmetryKey = new SecretKeySpec(symmKey,0,24,symmetryAlgorithms);
+   		Key symmetryKey = new SecretKeySpec(symmKey,0,24,symmetryAlgorithms);
 
 
    		byte[] plainPack = symmetryDecrypt(symmPack,symmetryKey,IV);
@@ -610,7 +593,7 @@ public class JnkyServer {
 			
 			throw new Exception();
 		}else {			
-			byte[] cipherText = new byte[256];
+			byte[] cipherText;
 	        
 	        try{
 		        Cipher cipher = Cipher.getInstance(RsaAlgorithms);
@@ -630,7 +613,7 @@ public class JnkyServer {
 			
 		    throw new Exception("密钥未初始化");
 		}else {						
-		    byte[] plaintext = (byte[])null;	        
+		    byte[] plaintext = null;	        
 	        try{
 		        Cipher cipher = Cipher.getInstance(RsaAlgorithms);
 		        cipher.init(Cipher.DECRYPT_MODE,PriRsaKey);
@@ -652,8 +635,7 @@ public class JnkyServer {
 	        try{
 		        keyGen = KeyGenerator.getInstance(symmetryAlgorithms);
 		        keyGen.init(symmetryKeyLen); 
-		        Key symmetryKey = keyGen.generateKey();		        
-		        return symmetryKey;		        
+		        return keyGen.generateKey();		        
 	        }catch (Exception e){	        	
 	        	throw new Exception("对称密钥产生错" + e.getMessage());
 	        } 
@@ -727,8 +709,7 @@ public class JnkyServer {
 			if (iv == null){				 
 				myCipher.init(opMode,key);				
 			}else {				
-				AlgorithmParameterSpec params = null;
-				params = new IvParameterSpec(iv);
+				AlgorithmParameterSpec params = new IvParameterSpec(iv);
 				myCipher.init(opMode,key,params);						
 			}
 			return myCipher;
@@ -741,15 +722,14 @@ public class JnkyServer {
 	 * Cipher执行加密或解密运算，分段运算
 	 * 
 	 */
-	public static byte[] CryptoDataUp(Cipher myCipher, int blockSizeEX, byte[] byteSource)
+	public static byte[] CryptoDataUp(Cipher myCipher, int blockSize, byte[] byteSource)
 	{
 
-		byte[] data = (byte[])null;	
+		byte[] data = null;	
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
 		try{
-			int blockSize = blockSizeEX;
 			int outputSize = myCipher.getOutputSize(blockSize);
 			byte[] outbytes = new byte[outputSize];
 			int position = 0;
@@ -953,7 +933,7 @@ public class JnkyServer {
 			String base64Str = Base64.getEncoder().encodeToString( s );
 			BufferedReader readBase64 = new BufferedReader(new StringReader(base64Str));
 			StringBuffer returndata = new StringBuffer();
-			String temp = new String();
+			String temp;
 			try{
 				
 				while ((temp = readBase64.readLine()) != null) 
@@ -987,10 +967,8 @@ public class JnkyServer {
 			boolean more = true;
 			while (more) {
 				if (position + blockSize <= SourceLen) {
-					String my = "";
 					System.arraycopy(bData,position,bBlock,0,blockSize);
-					my = JnkyServer.getBASE64(bBlock);
-					out.write(my.getBytes());
+					out.write(getBASE64(bBlock).getBytes());
 					
 					position += blockSize;				
 				} else {					
@@ -999,11 +977,9 @@ public class JnkyServer {
 			}
 			
 			if (position < SourceLen) {
-				String my = "";
 				System.arraycopy(bData,position,bBlock,0,(int)(SourceLen - position));
 				
-				my = JnkyServer.getBASE64(bBlock);
-				out.write(my.getBytes());
+				out.write(getBASE64(bBlock).getBytes());
 				
 			} 
 
@@ -1038,8 +1014,7 @@ public class JnkyServer {
 			
 			try {
 			    
-			    byte[] b = Base64.getMimeDecoder().decode(s);
-			    return b;
+			    return Base64.getMimeDecoder().decode(s);
 			} catch (Exception e) {
 			    return null;
 			}
@@ -1100,11 +1075,8 @@ public class JnkyServer {
 		public static void PrintByteArray(String strName, byte[] pByte)
 		{
 			int lByteLen=pByte.length;
-			int lLineCount=0;
 			for(int i=0;i<lByteLen;i++){
 				System.out.print(Integer.toHexString(pByte[i] & 0xff) + ' ');
-				lLineCount++;
-				if (lLineCount % 16 == 0 && lLineCount % 64 != 0);
 			}		 
 		} 	
 	 

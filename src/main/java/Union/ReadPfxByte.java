@@ -59,7 +59,7 @@ public class ReadPfxByte {
         String contentForFooter=Base64.getEncoder().encodeToString(key);
         BufferedReader br = new BufferedReader( new StringReader(contentForFooter));
         StringBuffer buf = new StringBuffer();
-        String line = new String();
+        String line;
         try {
             while ((line = br.readLine()) != null) {
                 buf.append(line);
@@ -76,7 +76,6 @@ public class ReadPfxByte {
         if (key == null)
             return null;
         String footer = "-----BEGIN CERTIFICATE-----";
-        String header = "-----END CERTIFICATE-----";
 
         if (key.startsWith(footer)) {
             key = key.substring(footer.length());
@@ -85,8 +84,7 @@ public class ReadPfxByte {
 
 
         try {
-            byte[] b = Base64.getMimeDecoder().decode(key);
-            return b;
+            return Base64.getMimeDecoder().decode(key);
         } catch (Exception e) {
             return null;
         }
