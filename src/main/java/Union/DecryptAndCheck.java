@@ -7,16 +7,16 @@ import java.io.UnsupportedEncodingException;
  */
 public class DecryptAndCheck{
     public static String getDecryptContent(String encryptContent,String password)throws Exception{
-        byte[] decryptContentBASE64;
+        byte[] encryptContentBytes;
         try {
-            decryptContentBASE64 = AESSecurityShop.decryptBASE64(encryptContent);
+            encryptContentBytes = AESSecurityShop.decryptBASE64(encryptContent);
             System.out.println(encryptContent);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
         
-        byte[] decryptContent = AESSecurityShop.decrypt(decryptContentBASE64, password);
+        byte[] decryptContent = AESSecurityShop.decrypt(encryptContentBytes, password);
         return new String(decryptContent, "UTF-8");
 
     }

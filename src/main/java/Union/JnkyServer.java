@@ -345,15 +345,15 @@ public class JnkyServer {
 			if (file.exists()) {
 				in = new FileInputStream(file);
 				out  = new FileOutputStream(OutFileAddr);
-				byte[][] temp2 = DecryptData(in);
-				PublicKey PubRsaKey = certDispose(temp2[2]).getPublicKey();
-				boolean blVer = getBASE64(temp2[2]).equals(bankPemCert) && DataVerify(PubRsaKey, signatureAlgorithms, temp2[0], temp2[1]);					
-				if (blVer)
+				byte[][] data = DecryptData(in);
+				PublicKey PubRsaKey = certDispose(data[2]).getPublicKey();
+				boolean verified = getBASE64(data[2]).equals(bankPemCert) && DataVerify(PubRsaKey, signatureAlgorithms, data[0], data[1]);					
+				if (verified)
 				{
-					out.write(temp2[0]);	
-					dn.append(new String(carrypubdn(temp2[2])[1]));
-					cert.append(getBASE64(temp2[2]));
-					digiSign.append(getBASE64(temp2[1]));
+					out.write(data[0]);	
+					dn.append(new String(carrypubdn(data[2])[1]));
+					cert.append(getBASE64(data[2]));
+					digiSign.append(getBASE64(data[1]));
 					
 				}else{
 					return -6;						
@@ -459,21 +459,21 @@ public class JnkyServer {
 		byte[] signValue = signature(plainText);
 	
 		byte[] derCert = getFromBASE64(signatureCert);  		
-		byte[] isPlainPack = new byte[7+2+plainText.length+signValue.length+derCert.length];
+		byte[] plainPack = new byte[7+2+plainText.length+signValue.length+derCert.length];
 		
-		isPlainPack[0] = 0x10;
+		plainPack[0] = 0x10;
 		byte[] temp = int2Byte(plainText.length,4);
-		copyarray(temp,0,isPlainPack,1,4);
+		copyarray(temp,0,plainPack,1,4);
 		
 		temp = int2Byte(signValue.length,2);
-		copyarray(temp,0,isPlainPack,5,2);
+		copyarray(temp,0,plainPack,5,2);
 		
 		temp = int2Byte(derCert.length,2);
-		copyarray(temp,0,isPlainPack,7,2);
+		copyarray(temp,0,plainPack,7,2);
 		
-		copyarray(plainText,0,isPlainPack,9,plainText.length);
-		copyarray(signValue,0,isPlainPack,9+plainText.length,signValue.length);
-		copyarray(derCert,0,isPlainPack,9+plainText.length+signValue.length,derCert.length);
+		copyarray(plainText,0,plainPack,9,plainText.length);
+		copyarray(signValue,0,plainPack,9+plainText.length,signValue.length);
+		copyarray(derCert,0,plainPack,9+plainText.length+signValue.length,derCert.length);
 		
 		plainText = null;
 		Key symmetryKey = symmetryKeyGen();
@@ -484,8 +484,8 @@ public class JnkyServer {
 				
 		IvParameterSpec IV = new IvParameterSpec(randomBytes);					
 		
-		byte[] symmPack = symmetryEncrypte(isPlainPack,symmetryKey,IV); 
-		isPlainPack = null;
+		byte[] symmPack = symmetryEncrypt(plainPack,symmetryKey,IV); 
+		plainPack = null;
 		
 		byte[] symmetryKeyBytes = new byte[24];			 
 		copyarray(symmetryKey.getEncoded(),0,symmetryKeyBytes,0,16); 
@@ -495,22 +495,22 @@ public class JnkyServer {
 				
 		byte[] asymmPack = RSApubEncrypto(symmetryKeyBytes,PubRsaKey);
 		
-		byte[] isPack = new byte[7+symmPack.length+asymmPack.length];
+		byte[] envelopPack = new byte[7+symmPack.length+asymmPack.length];
 		
-		isPack[0] = 0x01;
+		envelopPack[0] = 0x01;
 		
 		temp = int2Byte(symmPack.length,4);
-		copyarray(temp,0,isPack,1,4);
+		copyarray(temp,0,envelopPack,1,4);
 		
 		temp = int2Byte(asymmPack.length,2);
-		copyarray(temp,0,isPack,5,2);
+		copyarray(temp,0,envelopPack,5,2);
 		
-		copyarray(symmPack,0,isPack,7,symmPack.length);
-		copyarray(asymmPack,0,isPack,7+symmPack.length,asymmPack.length);
+		copyarray(symmPack,0,envelopPack,7,symmPack.length);
+		copyarray(asymmPack,0,envelopPack,7+symmPack.length,asymmPack.length);
 		
 		symmPack = null;
 		
-		return isPack;
+		return envelopPack;
 
 	}
 	
@@ -676,7 +676,7 @@ public class JnkyServer {
 	 * 对称加密
 	 * 返回值：密文数据，byte[]类型
 	 */
-	private byte[] symmetryEncrypte(byte[] plainText,Key symmetryKey,IvParameterSpec IV) throws Exception {
+	private byte[] symmetryEncrypt(byte[] plainText,Key symmetryKey,IvParameterSpec IV) throws Exception {
 			
 		Cipher cipher = Cipher.getInstance(symmetryAlgorithms_all); 
 		cipher.init(Cipher.ENCRYPT_MODE,symmetryKey,IV);    
@@ -821,16 +821,16 @@ public class JnkyServer {
 		 
 			RSAkeyStore.load(inStream, pfxPassword.toCharArray());	
 		  
-			Enumeration EnumTemp = RSAkeyStore.aliases();
+			Enumeration aliases = RSAkeyStore.aliases();
 			int certnum = 0;
-			while( EnumTemp.hasMoreElements() ){
-				alias = EnumTemp.nextElement().toString();
+			while( aliases.hasMoreElements() ){
+				alias = aliases.nextElement().toString();
 				certnum++;			
 			}	  
 						
-			Certificate bankCert = RSAkeyStore.getCertificate(alias); 
+			Certificate merchantCert = RSAkeyStore.getCertificate(alias); 
 
-			Cert = getBASE64(bankCert.getEncoded());
+			Cert = getBASE64(merchantCert.getEncoded());
 		      
 			PriRsaKey=(PrivateKey) RSAkeyStore.getKey(alias,pfxPassword.toCharArray()); 
 			

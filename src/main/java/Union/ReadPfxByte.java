@@ -28,13 +28,13 @@ public class ReadPfxByte {
             KeyStore ks = KeyStore.getInstance("PKCS12", "BC");
             ks.load(bIn, password.toCharArray());
 
-            Enumeration enumas = ks.aliases();
+            Enumeration aliases = ks.aliases();
             int count = 0;
 
             // 遍历所有别名，保留最后一个
-            while (enumas.hasMoreElements())
+            while (aliases.hasMoreElements())
             {
-                alias = enumas.nextElement().toString();
+                alias = aliases.nextElement().toString();
                 count++;
             }
             if (count != 1) {
@@ -56,8 +56,8 @@ public class ReadPfxByte {
     private String getBASE64(byte[] key) {
         if (key == null)
             return null;
-        String contentForFooter=Base64.getEncoder().encodeToString(key);
-        BufferedReader br = new BufferedReader( new StringReader(contentForFooter));
+        String base64Str=Base64.getEncoder().encodeToString(key);
+        BufferedReader br = new BufferedReader( new StringReader(base64Str));
         StringBuffer buf = new StringBuffer();
         String line;
         try {
@@ -75,10 +75,10 @@ public class ReadPfxByte {
     private byte[] getFromBASE64(String key) {
         if (key == null)
             return null;
-        String footer = "-----BEGIN CERTIFICATE-----";
+        String certBeginString = "-----BEGIN CERTIFICATE-----";
 
-        if (key.startsWith(footer)) {
-            key = key.substring(footer.length());
+        if (key.startsWith(certBeginString)) {
+            key = key.substring(certBeginString.length());
 
         }
 
